@@ -1,0 +1,10 @@
+package moe.torrolin.football
+
+/**
+ * Queries the fields on each call rather than holding a snapshot.
+ */
+private class FootballModuleDoEnable9(
+    private val receiver: FootballModule,
+) : () -> Collection<FootballField> {
+    override fun invoke(): Collection<FootballField> = receiver.currentProtectionFields()
+}
