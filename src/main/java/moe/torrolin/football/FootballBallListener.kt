@@ -110,15 +110,15 @@ internal class FootballBallListener(
         val location = FootballLocation.from(event.player.location)
         module.updateBallPlayer(
             FootballPlayerSnapshot(
-                uuid = event.player.uniqueId,
-                name = event.player.name,
+                playerId = event.player.uniqueId,
+                playerName = event.player.name,
                 world = event.player.world.name,
-                previousLocation = location,
-                currentLocation = location,
-                isSprinting = event.player.isSprinting,
-                isSneaking = event.player.isSneaking,
+                previous = location,
+                current = location,
+                sprinting = event.player.isSprinting,
+                sneaking = event.player.isSneaking,
                 gameMode = event.newGameMode,
-                timestampMillis = System.currentTimeMillis()
+                updatedAtMillis = System.currentTimeMillis()
             )
         )
     }
@@ -284,8 +284,8 @@ internal class FootballBallListener(
         ) ?: return
         val heldItem = event.player.inventory.itemInMainHand.type
         val decision = module.rightClickDecision(
-            canInteractBall = true,
-            heldItem = heldItem
+            mainHand = true,
+            mainHandMaterial = heldItem
         )
         // Decisions without an action end before accept, so they never register with the
         // deduplicator.
@@ -349,7 +349,7 @@ internal class FootballBallListener(
         val location = player.location
         val box = player.boundingBox
         return FootballShotRequest(
-            uuid = player.uniqueId,
+            playerId = player.uniqueId,
             name = player.name,
             world = location.world.name,
             location = FootballLocation.from(location),
@@ -357,7 +357,7 @@ internal class FootballBallListener(
             gameMode = player.gameMode,
             timestampMillis = System.currentTimeMillis(),
             action = action,
-            heldSlot = player.inventory.heldItemSlot,
+            hotbarSlot = player.inventory.heldItemSlot,
             hitbox = FootballBounds(
                 minX = box.minX,
                 minY = box.minY,
@@ -403,14 +403,14 @@ internal class FootballBallListener(
         current: FootballLocation,
         isSneaking: Boolean = player.isSneaking
     ) = FootballPlayerSnapshot(
-        uuid = player.uniqueId,
-        name = player.name,
+        playerId = player.uniqueId,
+        playerName = player.name,
         world = current.world,
-        previousLocation = previous,
-        currentLocation = current,
-        isSprinting = player.isSprinting,
-        isSneaking = isSneaking,
+        previous = previous,
+        current = current,
+        sprinting = player.isSprinting,
+        sneaking = isSneaking,
         gameMode = player.gameMode,
-        timestampMillis = System.currentTimeMillis()
+        updatedAtMillis = System.currentTimeMillis()
     )
 }

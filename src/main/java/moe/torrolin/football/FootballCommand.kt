@@ -110,7 +110,7 @@ class FootballCommand(
         module.updateField(id) { field ->
             when (args[0].lowercase()) {
                 "settotal" -> field.copy(totalArea = cuboid)
-                "setfield" -> field.copy(fieldArea = cuboid)
+                "setfield" -> field.copy(playArea = cuboid)
                 "setredgoal" -> field.copy(redGoal = cuboid)
                 else -> field.copy(blueGoal = cuboid)
             }

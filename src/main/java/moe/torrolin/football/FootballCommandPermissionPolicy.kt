@@ -1,15 +1,15 @@
 package moe.torrolin.football
 
 object FootballCommandPermissionPolicy {
-    fun allows(action: String?, admin: Boolean, referee: Boolean): Boolean {
+    fun allows(subcommand: String?, hasAdmin: Boolean, hasReferee: Boolean): Boolean {
         // Referees may use only "referee"; every other action, including null, needs admin.
-        return if (action == "referee") admin || referee else admin
+        return if (subcommand == "referee") hasAdmin || hasReferee else hasAdmin
     }
 
-    fun subcommands(admin: Boolean, referee: Boolean): List<String> {
+    fun subcommands(hasAdmin: Boolean, hasReferee: Boolean): List<String> {
         return when {
-            admin -> FootballCommand.SUBCOMMANDS
-            referee -> listOf("referee")
+            hasAdmin -> FootballCommand.SUBCOMMANDS
+            hasReferee -> listOf("referee")
             else -> emptyList()
         }
     }

@@ -65,7 +65,8 @@ class FootballDashService(private val module: FootballModule) {
                 fields = module.fields().values,
                 location = FootballLocation.from(location),
                 configured = current.enabled,
-                temporaryBallActive = module.hasTemporaryBallNear(location)
+                temporaryBallActive = module.hasTemporaryBallNear(location),
+                activeAreaSettings = module.currentActiveAreaSettings()
             )
         ) {
             return null
@@ -84,7 +85,8 @@ class FootballDashService(private val module: FootballModule) {
             fields = module.fields().values,
             location = FootballLocation.from(location),
             configured = current.enabled,
-            temporaryBallActive = module.hasTemporaryBallNear(location)
+            temporaryBallActive = module.hasTemporaryBallNear(location),
+            activeAreaSettings = module.currentActiveAreaSettings()
         )
         if (tracksProgress) {
             // Starts a charge only when none is stored. Leaving the tracked area discards it.

@@ -1,5 +1,7 @@
 package moe.torrolin.football
 
+import java.io.File
+
 /**
  * 球场持久化写入与 reconcile 在同一把锁内串行完成，后一个操作总能看到前一个操作收敛后的状态。
  */
@@ -39,7 +41,7 @@ internal class FootballFieldMutationCoordinator(
             )
         }
 
-    fun archive(id: FootballFieldId): Result<Unit> =
+    fun archive(id: FootballFieldId): Result<File> =
         commit(id) {
             repository.archive(id)
         }
@@ -47,7 +49,7 @@ internal class FootballFieldMutationCoordinator(
     /**
      * 先禁用并收敛，之后才归档；禁用失败时直接返回失败，不再归档。
      */
-    fun disableAndArchive(id: FootballFieldId): Result<Unit> =
+    fun disableAndArchive(id: FootballFieldId): Result<File> =
         serialized {
             repository.update(id) { field ->
                 field.copy(enabled = false)

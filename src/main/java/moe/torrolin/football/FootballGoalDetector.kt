@@ -71,7 +71,7 @@ internal object FootballGoalDetector {
         end: FootballLocation,
     ): Double? {
         if (start.world != cuboid.world || end.world != cuboid.world) return null
-        if (!start.isFinite || !end.isFinite) return null
+        if (!start.isFinite() || !end.isFinite()) return null
         // A start already inside the cuboid counts as entering at fraction 0.
         if (cuboid.contains(start)) return 0.0
 

@@ -37,7 +37,7 @@ internal object FootballKickBatchProcessor {
             val velocityBeforeShot = velocity.clone()
             val nextVelocity = FootballBallPhysics.addShot(
                 velocity = velocityBeforeShot,
-                playerYaw = request.yaw,
+                yaw = request.yaw,
                 settings = settings,
                 action = request.action,
                 hotbarSlot = request.hotbarSlot,
@@ -66,7 +66,7 @@ internal object FootballKickBatchProcessor {
                         nextVelocity
                     } else {
                         val baseImpulse = FootballBallPhysics.shotImpulse(
-                            playerYaw = request.yaw,
+                            yaw = request.yaw,
                             settings = settings.shoot,
                             action = request.action,
                             hotbarSlot = request.hotbarSlot,

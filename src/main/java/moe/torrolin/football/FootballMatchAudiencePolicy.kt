@@ -18,7 +18,7 @@ object FootballMatchAudiencePolicy {
             .filter { contains(it, location) }
             .sortedWith(
                 compareBy<FootballField> { verticalDistance(it.totalArea, location.y) }
-                    .thenBy { it.id },
+                    .thenBy { it.id.value },
             )
             .firstOrNull()
     }
@@ -27,7 +27,7 @@ object FootballMatchAudiencePolicy {
         val ranked = fields.asSequence()
             .filter { contains(it, location) }
             .map { it to verticalDistance(it.totalArea, location.y) }
-            .sortedWith(compareBy<Pair<FootballField, Double>> { it.second }.thenBy { it.first.id })
+            .sortedWith(compareBy<Pair<FootballField, Double>> { it.second }.thenBy { it.first.id.value })
             .toList()
         val first = ranked.firstOrNull() ?: return null
         // A tie in distance between the two nearest fields gives null rather than picking one.

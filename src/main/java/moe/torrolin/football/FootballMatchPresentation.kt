@@ -479,7 +479,7 @@ internal class FootballMatchPresentation(
                 Component.text("  ${line.player.playerName} \u00D7${line.player.count}", NamedTextColor.GRAY)
             )
             if (line.ownGoal) component = component.append(message("match_report_own_goal_suffix"))
-            if (line.otherPlayer) component = component.append(message("match_report_other_goal_suffix"))
+            if (line.otherGoal) component = component.append(message("match_report_other_goal_suffix"))
             target += component
         }
         if (unknown > 0) {

@@ -2,7 +2,7 @@ package moe.torrolin.football
 
 import java.util.UUID
 
-internal data class FootballReadyCollectionRound private constructor(
+internal data class FootballReadyCollectionRound(
     val fieldId: FootballFieldId,
     val fieldRevision: Int,
     val matchGeneration: Long,

@@ -32,7 +32,7 @@ internal object FootballReadyRosterRules {
                     point.y <= field.ballSpawn.y + aboveGroundTolerance
             }
             .sortedWith(
-                compareBy<FootballReadyPlayerSample>(String.CASE_INSENSITIVE_ORDER) { it.playerName }
+                compareBy<FootballReadyPlayerSample, String>(String.CASE_INSENSITIVE_ORDER) { it.playerName }
                     .thenBy { it.playerId.toString() },
             )
             .forEach { sample ->

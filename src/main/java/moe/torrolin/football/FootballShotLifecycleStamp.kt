@@ -11,4 +11,13 @@ data class FootballShotLifecycleStamp private constructor(
     val fieldId: FootballFieldId,
     val ballGeneration: Long,
     val hitboxId: UUID,
-)
+) {
+    companion object {
+        fun of(
+            serviceGeneration: Long,
+            fieldId: FootballFieldId,
+            ballGeneration: Long,
+            hitboxId: UUID,
+        ): FootballShotLifecycleStamp = FootballShotLifecycleStamp(serviceGeneration, fieldId, ballGeneration, hitboxId)
+    }
+}

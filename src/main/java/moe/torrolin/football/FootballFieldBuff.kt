@@ -1,0 +1,5 @@
+package moe.torrolin.football
+
+enum class FootballFieldBuff {
+    BLOCK_BREAK_PROTECTION,
+}

@@ -1,0 +1,6 @@
+package moe.torrolin.football
+
+data class FootballValidation(
+    val valid: Boolean,
+    val errors: List<String>,
+)

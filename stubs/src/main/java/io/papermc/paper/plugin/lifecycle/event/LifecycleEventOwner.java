@@ -1,0 +1,5 @@
+// Stand-in of the Paper API for running the plug-in here.
+package io.papermc.paper.plugin.lifecycle.event;
+
+public interface LifecycleEventOwner {
+}

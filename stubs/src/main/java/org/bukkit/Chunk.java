@@ -1,0 +1,10 @@
+// Stand-in of the Paper API for running the plug-in here.
+package org.bukkit;
+
+public interface Chunk {
+    int getX();
+
+    int getZ();
+
+    World getWorld();
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Paper API for running the plug-in here.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

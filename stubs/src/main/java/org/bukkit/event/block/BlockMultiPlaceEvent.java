@@ -1,0 +1,19 @@
+// Stand-in of the Paper API for running the plug-in here.
+package org.bukkit.event.block;
+
+import java.util.List;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Player;
+
+public class BlockMultiPlaceEvent extends BlockPlaceEvent {
+    private final List<BlockState> states;
+
+    public BlockMultiPlaceEvent(List<BlockState> states, Player player) {
+        super(states.get(0).getBlock(), player);
+        this.states = List.copyOf(states);
+    }
+
+    public List<BlockState> getReplacedBlockStates() {
+        return states;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Paper API for running the plug-in here.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD
+}
