@@ -114,11 +114,16 @@ public final class StandinPlayer extends StandinEntity implements Player {
     void tick() {
         super.tick();
         if (velocity.getX() * velocity.getX() + velocity.getZ() * velocity.getZ() < 1.0e-5) return;
-        Location to = location.clone().add(velocity.getX(), 0, velocity.getZ());
+        move(location.clone().add(velocity.getX(), 0, velocity.getZ()));
+        velocity.setX(velocity.getX() * 0.546).setZ(velocity.getZ() * 0.546).setY(0);
+    }
+
+    /** The client moving the player: a PlayerMoveEvent, not a teleport. */
+    boolean move(Location to) {
         PlayerMoveEvent event = new PlayerMoveEvent(this, getLocation(), to);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) location = event.getTo().clone();
-        velocity.setX(velocity.getX() * 0.546).setZ(velocity.getZ() * 0.546).setY(0);
+        return !event.isCancelled();
     }
 
     private void receive(String line) {

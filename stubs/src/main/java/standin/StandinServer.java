@@ -312,8 +312,11 @@ public class StandinServer implements Server {
         player.respawn();
     }
 
+    /** A move of up to 10 blocks in the same world is the client walking there; a longer one, or to another world, is a teleport. */
     public boolean teleport(String name, Location to) {
-        return player(name).teleport(to);
+        StandinPlayer player = player(name);
+        if (player.getWorld() == to.getWorld() && player.getLocation().distanceSquared(to) <= 100) return player.move(to);
+        return player.teleport(to);
     }
 
     public void sprint(String name, boolean on) {
