@@ -48,6 +48,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
     private final List<Title> titles = new ArrayList<>();
     private final List<Component> actionBars = new ArrayList<>();
     private final List<String> sounds = new ArrayList<>();
+    private final List<Float> pitches = new ArrayList<>();
     private final Map<BossBar, BossBar.Listener> bossBars = new LinkedHashMap<>();
     private final Map<BossBar, String> bossBarLines = new HashMap<>();
     private final Set<BossBar> changedBossBars = new LinkedHashSet<>();
@@ -155,12 +156,17 @@ public final class StandinPlayer extends StandinEntity implements Player {
         return sounds;
     }
 
+    public List<Float> pitches() {
+        return pitches;
+    }
+
     public void clearReceived() {
         received.clear();
         messages.clear();
         titles.clear();
         actionBars.clear();
         sounds.clear();
+        pitches.clear();
         lastActionBar = null;
     }
 
@@ -235,6 +241,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
     @Override
     public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
         sounds.add(sound.getKey().toString());
+        pitches.add(pitch);
         receive("sound: " + sound.getKey());
     }
 

@@ -59,6 +59,7 @@ public final class StandinScheduler implements GlobalRegionScheduler, RegionSche
     private final StandinServer server;
     private final PriorityQueue<Task> queue = new PriorityQueue<>(Comparator.<Task>comparingLong(task -> task.due).thenComparingLong(task -> task.seq));
     private long nextSeq;
+    private Task running;
 
     StandinScheduler(StandinServer server) {
         this.server = server;
@@ -68,7 +69,8 @@ public final class StandinScheduler implements GlobalRegionScheduler, RegionSche
         if (delay < 1) throw new IllegalArgumentException("Delay ticks may not be <= 0");
         if (period < 0) throw new IllegalArgumentException("Period ticks may not be <= 0");
         Task task = new Task(plugin, action, period, owner, retired);
-        task.due = server.currentTick() + delay;
+        // Each tick runs the global tasks before the entity tasks, so an entity task that a global task schedules runs a tick sooner.
+        task.due = server.currentTick() + delay - (owner != null && running != null && running.owner == null ? 1 : 0);
         task.seq = nextSeq++;
         queue.add(task);
         return task;
@@ -83,11 +85,13 @@ public final class StandinScheduler implements GlobalRegionScheduler, RegionSche
         while (!queue.isEmpty() && queue.peek().due <= now) {
             Task task = queue.poll();
             task.state = State.RUNNING;
+            running = task;
             try {
                 task.action.accept(task);
             } catch (Throwable e) {
                 server.reportError("Task of " + task.plugin.getName() + " failed", e);
             }
+            running = null;
             if (task.state == State.CANCELLED_RUNNING) {
                 task.state = State.CANCELLED;
             } else if (task.period > 0 && (task.owner == null || !task.owner.isRetired())) {
