@@ -437,7 +437,8 @@ internal class FootballBallLifecycleService(
         runtime.outsideTotal = 0
         runtime.outsidePlay = 0
         runtime.stuckTicks = 0
-        runtime.motion = FootballBallRuntimeRules.resetState(runtime.field.ballSpawn)
+        // A ball put at its spawn rests until something moves it.
+        runtime.motion = FootballBallRuntimeRules.resetState(runtime.field.ballSpawn).copy(sleeping = true)
         runtime.stuckAnchor = runtime.motion.position
         runtime.pose = FootballBallRuntimeRules.resetPose()
         // Movement from before the reset is not replayed against the new ball.

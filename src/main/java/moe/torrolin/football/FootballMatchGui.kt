@@ -171,9 +171,8 @@ class FootballMatchGui(private val module: FootballModule) : Listener {
 
     private fun start(player: Player, snapshot: FootballMatchSnapshot) {
         val answered = AtomicBoolean()
-        // The match starts with the roster a fresh candidate round finds now.
-        module.collectMatchCandidates(snapshot.fieldId) { roster ->
-            if (answered.compareAndSet(false, true)) module.runPlayerIfOnline(player.uniqueId) { referee ->
+        val begin = { roster: FootballMatchRoster ->
+            module.runPlayerIfOnline(player.uniqueId) { referee ->
                 module.matches().start(snapshot.fieldId, snapshot.generation, roster)
                     ?.let(module::announceMatchStarted) ?: unavailable(referee)
                 // The click refreshed the screen before the roster came back, so a screen still
@@ -181,10 +180,16 @@ class FootballMatchGui(private val module: FootballModule) : Listener {
                 if ((referee.openInventory.topInventory.holder as? Holder)?.fieldId == snapshot.fieldId) open(referee, snapshot.fieldId)
             }
         }
+        // The match starts with the roster a fresh candidate round finds now.
+        module.collectMatchCandidates(snapshot.fieldId) { roster -> if (answered.compareAndSet(false, true)) begin(roster) }
         // A round completes within its 2-tick deadline or never (a player did not report, or a
-        // newer round replaced it), so one tick later the referee is told nothing started.
+        // newer round replaced it), so one tick later the match starts with the roster the newest
+        // round applied, and the referee is told nothing started only when none is known.
         module.runFootballGlobalLater(3) {
-            if (answered.compareAndSet(false, true)) module.runPlayerIfOnline(player.uniqueId) { module.sendLiteralMsg(it, "match_no_roster") }
+            if (!answered.compareAndSet(false, true)) return@runFootballGlobalLater
+            val candidates = module.matches().snapshot(snapshot.fieldId)?.takeIf { it.generation == snapshot.generation }?.candidates
+            if (candidates != null && candidates != FootballMatchRoster()) begin(candidates)
+            else module.runPlayerIfOnline(player.uniqueId) { module.sendLiteralMsg(it, "match_no_roster") }
         }
     }
 

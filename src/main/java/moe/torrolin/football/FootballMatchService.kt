@@ -125,9 +125,8 @@ class FootballMatchService(
             this.roster = normalized(roster)
             phase = FootballMatchPhase.COUNTDOWN
             countdownEndsAt = now + settings.countdownSeconds * 1000L
-            lastCountdownSecond = settings.countdownSeconds
+            // The first second is announced by the next tick, after the caller announces the start.
             events.lockChanged(this, true)
-            events.countdown(this, lastCountdownSecond)
             true
         }
 

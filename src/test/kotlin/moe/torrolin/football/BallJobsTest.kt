@@ -165,8 +165,12 @@ class BallJobsTest {
             assertTrue("Controller: Alex" in host.info())
 
             host.join("Bob")
-            host.at("Bob", 26.5, 15.5)
             host.server.sneak("Bob", true)
+            host.cmd("Alex", "football reset pitch")
+            host.at("Bob", 21.0, 15.5)
+            host.tick(3)
+            assertTrue("Controller: nobody" in host.info(), "a resting ball is not stopped")
+            host.at("Bob", 26.5, 15.5)
             host.cmd("Alex", "football reset pitch")
             host.at("Alex", 18.5, 15.5)
             host.server.use("Alex", host.hitbox())

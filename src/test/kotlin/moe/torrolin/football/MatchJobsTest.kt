@@ -19,7 +19,7 @@ class MatchJobsTest {
     private class Match(extra: Map<String, Any> = emptyMap()) : AutoCloseable {
         val host = TestHost(
             mapOf(
-                "match.bossbar-period-ticks" to 40, "match.countdown-seconds" to 1, "match.decision-seconds" to 10,
+                "match.countdown-seconds" to 1, "match.decision-seconds" to 10,
                 "match.min-duration-seconds" to 10, "match.status-broadcast-seconds" to 30, "match.max-added-seconds" to 60,
                 "match.max-total-added-seconds" to 60, "shoot.player-cooldown-ticks" to 0,
                 "shoot.direction-dispersion.enabled" to false, "goal.reset-delay-ticks" to 5, "recovery.total-area-outside-ticks" to 1,
@@ -118,8 +118,9 @@ class MatchJobsTest {
             assertTrue(m.ball().location.z > 20.0)
             m.alice.clearReceived()
             m.click(FootballMatchGui.SLOT_PRIMARY)
+            m.host.tick(5)
             repeat(3) { m.step(1_000) }
-            assertEquals(listOf("3", "Match starting", "2", "1", "Go!"), m.alice.titles().map { plain(it.title()) })
+            assertEquals(listOf("Match starting", "3", "2", "1", "Go!"), m.alice.titles().map { plain(it.title()) })
             assertArrayEquals(floatArrayOf(0.9f, 1.1f, 1.3f, 1.2f), m.alice.pitches().toFloatArray(), 1e-4f)
             assertEquals(20.5 to 15.5, m.ball().location.let { it.x to it.z })
             assertEquals("Red 0  vs  0 Blue · 10:00", m.bar(m.alice))

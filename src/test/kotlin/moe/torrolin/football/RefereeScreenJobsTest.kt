@@ -17,8 +17,7 @@ import standin.StandinServer
  * screen clicks and chat answers.
  */
 class RefereeScreenJobsTest {
-    // A long period keeps the module's own candidate rounds from superseding the one Start begins.
-    private val config = mapOf("match.bossbar-period-ticks" to 40, "match.countdown-seconds" to 1)
+    private val config = mapOf("match.countdown-seconds" to 1)
 
     private fun TestHost.useTool(name: String) {
         val inventory = server.player(name).inventory
@@ -94,10 +93,10 @@ class RefereeScreenJobsTest {
         host.answer("Ref", 12, "90")
         assertEquals(listOf("Red team: Lions", "Duration: 01:30", "Blue team: Tigers"), listOf(11, 12, 15).map { host.shown("Ref", it) })
 
-        // The module's own rounds run on ticks 1, 41, 81...; none may fall before Start's completes.
-        while (host.server.currentTick() % 40 !in 2..30) host.tick()
+        // The module's own rounds run on ticks 1, 6, 11...: the one after this click supersedes Start's.
+        while (host.server.currentTick() % 5 != 0L) host.tick()
         host.press("Ref", 13)
-        host.tick(2)
+        host.tick(4)
         saw(fan, "Match started: Lions vs Tigers")
         Thread.sleep(1_100)
         host.tick(40)
