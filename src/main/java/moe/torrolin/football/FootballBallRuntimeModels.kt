@@ -69,10 +69,8 @@ data class FootballBallFeedbackView(
 /** Only a ball out of play shows the out title; every reason has an action bar line. */
 enum class FootballRecoveryReason(val messageKey: String, val showsTitle: Boolean = false) {
     OUT_OF_PLAY("ball_recovery_out_of_play", showsTitle = true),
-    OUT_OF_BOUNDS("ball_recovery_out_of_bounds"),
     IDLE("ball_recovery_idle"),
     STUCK("ball_recovery_stuck"),
-    TECHNICAL("ball_recovery_technical"),
 }
 
 /**

@@ -17,7 +17,7 @@ object FootballDashPolicy {
         location: FootballLocation,
         configured: Boolean,
         temporaryBallActive: Boolean,
-        activeAreaSettings: FootballActiveAreaSettings = FootballActiveAreaSettings(),
+        activeAreaSettings: FootballActiveAreaSettings,
     ): Boolean = configured && (temporaryBallActive ||
         fields.any { it.enabled && FootballActiveAreaPolicy.contains(it, location, activeAreaSettings) })
 
@@ -29,7 +29,7 @@ object FootballDashPolicy {
         location: FootballLocation,
         configured: Boolean,
         temporaryBallActive: Boolean,
-        activeAreaSettings: FootballActiveAreaSettings = FootballActiveAreaSettings(),
+        activeAreaSettings: FootballActiveAreaSettings,
     ): Boolean = claimsInput(fields, location, configured, temporaryBallActive, activeAreaSettings)
 
     fun snapshot(yaw: Float, forward: Boolean, backward: Boolean, left: Boolean, right: Boolean): FootballDashInput =

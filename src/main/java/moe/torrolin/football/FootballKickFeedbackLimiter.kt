@@ -71,7 +71,7 @@ class FootballKickFeedbackLimiter {
         entries.clear()
     }
 
-    private companion object {
-        const val MIN_INTERVAL_MILLIS = 500L
+    companion object {
+        private const val MIN_INTERVAL_MILLIS = 500L
     }
 }

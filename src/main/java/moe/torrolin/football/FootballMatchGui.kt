@@ -4,6 +4,7 @@ import io.papermc.paper.event.player.AsyncChatEvent
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import moe.torrolin.football.FootballMatchService.Companion.PLAYED
 
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.format.TextDecoration
@@ -434,6 +435,5 @@ class FootballMatchGui(private val module: FootballModule) : Listener {
         const val SLOT_BLUE_SCORE = 23
         const val SLOT_BROADCAST = 40
         const val SLOT_CLOSE = 49
-        private val PLAYED = setOf(FootballMatchPhase.RUNNING, FootballMatchPhase.PAUSED, FootballMatchPhase.AWAITING_DECISION)
     }
 }

@@ -443,7 +443,7 @@ class FootballMatchService(
     private fun ratio(part: Long, whole: Long): Float =
         if (whole <= 0L) 0f else (part.toFloat() / whole).coerceIn(0f, 1f)
 
-    private companion object {
+    companion object {
         // The phases in which the match has been played, so time and score can change.
         val PLAYED = arrayOf(FootballMatchPhase.RUNNING, FootballMatchPhase.PAUSED, FootballMatchPhase.AWAITING_DECISION)
     }

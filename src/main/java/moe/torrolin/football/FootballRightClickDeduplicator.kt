@@ -66,7 +66,7 @@ class FootballRightClickDeduplicator {
         clicks.clear()
     }
 
-    private companion object {
-        const val RETENTION_TICKS = 3
+    companion object {
+        private const val RETENTION_TICKS = 3
     }
 }

@@ -14,8 +14,8 @@ data class FootballTemporaryBallCreateClaim(
     val ballRadius: Double,
     val token: Long = tokens.incrementAndGet(),
 ) {
-    private companion object {
-        val tokens = AtomicLong()
+    companion object {
+        private val tokens = AtomicLong()
     }
 }
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 import standin.StandinInteraction
 import standin.StandinItemDisplay
 
-/** Issue 8, jobs 1-5, on field "pitch" of [TestHost.createField]: the ball spawns at (20.5, 64.4, 15.5). */
+/** The ball's spawn, kick, hold, touch and goal jobs, on field "pitch" of [TestHost.createField]: the ball spawns at (20.5, 64.4, 15.5). */
 class BallJobsTest {
     private val spawn = Vector(20.5, 64.4, 15.5)
 
@@ -40,7 +40,7 @@ class BallJobsTest {
     private fun flat(a: Vector, b: Vector) = Vector(a.x - b.x, 0.0, a.z - b.z).length()
 
     @Test
-    fun `an enabled field has its ball at the spawn and a disabled one none`() = pitch().use { host ->
+    fun `an enabled field has its ball at the spawn, a disabled one none, and a moved spawn moves it`() = pitch().use { host ->
         assertEquals(spawn, host.ball())
         assertTrue("Ball: in play\nchat: Controller: nobody" in host.info())
         host.cmd("Alex", "football disable pitch")
@@ -53,12 +53,16 @@ class BallJobsTest {
         host.cmd("Alex", "football reload")
         host.tick(2)
         assertEquals(spawn, host.ball())
+        host.at("Alex", 10.5, 10.5)
+        host.cmd("Alex", "football setball pitch")
+        host.tick(2)
+        assertEquals(Vector(10.5, 64.4, 10.5), host.ball())
         host.plugin.onDisable()
         host.tick()
         assertEquals(emptyList<Any>(), host.balls())
         host.plugin.onEnable()
         host.tick(2)
-        assertEquals(spawn, host.ball())
+        assertEquals(Vector(10.5, 64.4, 10.5), host.ball())
     }
 
     @Test

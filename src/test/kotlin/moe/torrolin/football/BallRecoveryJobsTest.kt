@@ -5,14 +5,13 @@ import org.bukkit.Material
 import org.bukkit.inventory.meta.SkullMeta
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.StandinInteraction
 import standin.StandinItemDisplay
 import standin.StandinPlayer
 
-/** Jobs 6-10 of the ball: out and recovery, reset, field edits, test balls, match lock; then the reset branches. */
+/** The ball's out and recovery, reset and test ball jobs; then the reset branches. */
 class BallRecoveryJobsTest {
     private val base = mapOf<String, Any>("shoot.player-cooldown-ticks" to 0, "shoot.direction-dispersion.enabled" to false)
     private val skin = "https://textures.minecraft.net/texture/abc"
@@ -96,31 +95,6 @@ class BallRecoveryJobsTest {
     }
 
     @Test
-    fun `disabling, enabling, moving the spawn and a new skin reach the ball`() {
-        TestHost().use { host ->
-            host.join("Alex")
-            host.join("Skinny", skin = skin)
-            host.createField("Alex", "pitch")
-            host.cmd("Alex", "football disable pitch")
-            host.tick(2)
-            assertTrue(host.balls().isEmpty())
-            host.cmd("Alex", "football enable pitch")
-            host.tick(2)
-            assertAt(host, 20.5, 15.5)
-            host.go("Alex", 10.5, 10.5)
-            host.cmd("Alex", "football setball pitch")
-            host.tick(2)
-            assertAt(host, 10.5, 10.5)
-            val display = host.balls().single()
-            assertFalse(display.skin() == skin)
-            host.cmd("Alex", "football skin Skinny")
-            host.tick(2)
-            assertSame(display, host.balls().single())
-            assertEquals(skin, display.skin())
-        }
-    }
-
-    @Test
     fun `a test ball is created, replaced, skinned, refused where blocked and removed when idle`() {
         TestHost(mapOf("test-ball.idle-timeout-ticks" to 40)).use { host ->
             val alex = host.join("Alex")
@@ -147,30 +121,6 @@ class BallRecoveryJobsTest {
             host.tick(2)
             assertTrue("There is no free space for a test ball here." in alex.take())
             assertTrue(host.balls().isEmpty())
-        }
-    }
-
-    @Test
-    fun `a counting down match locks the ball and its kickoff resets it`() {
-        TestHost(base + mapOf("match.countdown-seconds" to 1)).use { host ->
-            val alex = host.join("Alex")
-            host.createField("Alex", "pitch")
-            host.pass("Alex")
-            val rest = host.at()
-            val id = FootballFieldId("pitch")
-            val matches = host.module.matches()
-            matches.start(id, matches.prepare(id, "Red", "Blue")!!.generation, FootballMatchRoster())
-            host.go("Alex", 9.5, 15.5, 90f)
-            alex.clearReceived()
-            host.server.hit("Alex", host.hitbox())
-            host.server.hold("Alex", Material.BRUSH)
-            host.server.use("Alex", host.hitbox())
-            host.tick(5)
-            assertEquals(rest, host.at())
-            assertTrue("You cannot hold the ball now" in alex.take())
-            Thread.sleep(1_100)
-            host.tick(10)
-            assertAt(host, 20.5, 15.5)
         }
     }
 

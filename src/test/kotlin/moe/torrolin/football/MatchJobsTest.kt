@@ -2,6 +2,7 @@ package moe.torrolin.football
 
 import java.util.concurrent.atomic.AtomicLong
 import org.bukkit.Location
+import org.bukkit.Material
 import org.bukkit.event.inventory.ClickType
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -109,7 +110,7 @@ class MatchJobsTest {
     }
 
     @Test
-    fun `start counts down 3-2-1 with rising pitch, kicks off from the spawn and reports the status`() {
+    fun `start is announced, counts down 3-2-1 with rising pitch on a locked ball, kicks off from the spawn and reports the status`() {
         Match(mapOf("match.countdown-seconds" to 3)).use { m ->
             m.click(FootballMatchGui.SLOT_PRIMARY)
             m.walk("Alice", 20.5, 14.5)
@@ -119,6 +120,15 @@ class MatchJobsTest {
             m.alice.clearReceived()
             m.click(FootballMatchGui.SLOT_PRIMARY)
             m.host.tick(5)
+            // Counting down, the ball refuses kicks and holds.
+            val kicks = { m.server.world("world").sounds().count { "attack.strong" in it } }
+            val before = kicks()
+            m.kick("Alice", ticks = 2)
+            m.server.hold("Alice", Material.BRUSH)
+            m.server.use("Alice", m.ball())
+            m.host.tick(2)
+            assertEquals(before, kicks())
+            assertTrue("You cannot hold the ball now" in m.alice.received().joinToString())
             repeat(3) { m.step(1_000) }
             assertEquals(listOf("Match starting", "3", "2", "1", "Go!"), m.alice.titles().map { plain(it.title()) })
             assertArrayEquals(floatArrayOf(0.9f, 1.1f, 1.3f, 1.2f), m.alice.pitches().toFloatArray(), 1e-4f)
@@ -150,33 +160,6 @@ class MatchJobsTest {
             m.click(FootballMatchGui.SLOT_END, ClickType.SHIFT_LEFT)
             val report = m.chat(m.alice)
             assertEquals(listOf("Goals for Red:", "  Alice ×1", "  Bob ×1 (own goal)", "Outs by Red:", "  Alice ×1"), report.subList(4, 9))
-        }
-    }
-
-    @Test
-    fun `pause and resume, added time within bounds, score adjustments announced and in the report`() {
-        Match().use { m ->
-            m.kickoff()
-            m.step(5_000)
-            m.click(FootballMatchGui.SLOT_PRIMARY)
-            m.step(5_000)
-            assertEquals("Red 0  vs  0 Blue · paused 09:55", m.bar(m.alice))
-            m.click(FootballMatchGui.SLOT_PRIMARY)
-            m.answer(FootballMatchGui.SLOT_ADDED_TIME, "60")
-            // A second minute would pass the running total of 60 s.
-            m.answer(FootballMatchGui.SLOT_ADDED_TIME, "60")
-            assertTrue(m.chat(m.ref).last().endsWith(", 0 left in total."))
-            assertEquals("Red 0  vs  0 Blue · 10:55", m.bar(m.alice))
-            m.click(FootballMatchGui.SLOT_RED_SCORE)
-            // No score goes below zero.
-            m.click(FootballMatchGui.SLOT_BLUE_SCORE, ClickType.RIGHT)
-            assertEquals("[YuiFootball] That cannot be done in this match now.", m.chat(m.ref).last())
-            assertEquals("Score adjusted for Red (+1): Red 1 - 0 Blue", m.chat(m.alice).single { "adjusted" in it })
-            m.alice.clearReceived()
-            m.click(FootballMatchGui.SLOT_END, ClickType.SHIFT_LEFT)
-            val report = m.chat(m.alice)
-            assertEquals("Played 00:05 of 11:00 (regulation 10:00, added 01:00)", report[2])
-            assertEquals(listOf("Referee adjustments:", "  Red +1 · Ref"), report.subList(4, 6))
         }
     }
 

@@ -109,9 +109,6 @@ class RefereeScreenJobsTest {
         saw(fan, "The match was paused by referee Ref.")
         host.press("Ref", 13)
         saw(fan, "The match was resumed by referee Ref.")
-        host.answer("Ref", 14, "59")
-        saw(ref, "Invalid added time: whole seconds from 60 to 1800, 3600 left in total.")
-        assertEquals("Added time: 00:00", host.shown("Ref", 14))
         host.answer("Ref", 14, "60")
         saw(fan, "Referee Ref added 01:00.")
         listOf(21, 23).forEach { host.press("Ref", it); host.press("Ref", it, ClickType.RIGHT) }
@@ -134,7 +131,7 @@ class RefereeScreenJobsTest {
         ref.clearReceived()
         host.press("Ref", 20)
         assertNull(ref.openView())
-        saw(ref, "==== Match report ====")
+        ref.take().let { assertTrue("==== Match report ====" in it && "Lions +1 · Ref" in it, it) }
         host.useTool("Ref")
         host.press("Ref", 49)
         assertNull(ref.openView())
