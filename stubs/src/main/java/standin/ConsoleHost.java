@@ -69,7 +69,9 @@ public final class ConsoleHost {
             case "mode" -> server.gameMode(words[1], GameMode.valueOf(words[2].toUpperCase(Locale.ROOT)));
             case "hold" -> server.hold(words[1], material(words[2]));
             case "slot" -> server.slot(words[1], Integer.parseInt(words[2]));
+            case "perm" -> server.permission(words[1], words[2], on(words[3]));
             case "cmd" -> server.command(words[1], rest(line, 2));
+            case "tab" -> System.out.println("[" + words[1] + "] tab: " + String.join(" ", server.suggest(server.player(words[1]), rest(line, 2))));
             case "console" -> server.console(rest(line, 1));
             case "chat" -> server.chat(words[1], rest(line, 2));
             case "click" -> {
@@ -79,6 +81,7 @@ public final class ConsoleHost {
             }
             case "hit" -> server.hit(words[1], entity(words[2]));
             case "use" -> server.use(words[1], entity(words[2]));
+            case "remove" -> server.remove(entity(words[1]));
             case "swap" -> {
                 String name = words[1];
                 List<String> keys = tail(words, 2);
@@ -103,6 +106,7 @@ public final class ConsoleHost {
                 }
             }
             case "tick" -> server.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "wait" -> server.runFor(Double.parseDouble(words[1]));
             case "stop" -> {
                 return false;
             }

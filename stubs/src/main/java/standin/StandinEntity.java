@@ -73,9 +73,13 @@ public abstract class StandinEntity implements Entity {
 
     @Override
     public void remove() {
+        remove(EntityRemoveEvent.Cause.PLUGIN);
+    }
+
+    void remove(EntityRemoveEvent.Cause cause) {
         if (!valid) return;
         server.removeEntity(this);
-        server.getPluginManager().callEvent(new EntityRemoveEvent(this, EntityRemoveEvent.Cause.PLUGIN));
+        server.getPluginManager().callEvent(new EntityRemoveEvent(this, cause));
         retire();
     }
 

@@ -26,6 +26,7 @@ import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityRemoveEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -43,6 +44,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
     private final StandinProfile profile;
     private final StandinPlayerInventory inventory = new StandinPlayerInventory(this);
     private final Map<PotionEffectType, PotionEffect> effects = new HashMap<>();
+    private final Map<String, Boolean> permissions = new HashMap<>();
     private final List<String> received = new ArrayList<>();
     private final List<Component> messages = new ArrayList<>();
     private final List<Title> titles = new ArrayList<>();
@@ -114,6 +116,8 @@ public final class StandinPlayer extends StandinEntity implements Player {
     @Override
     void tick() {
         super.tick();
+        effects.replaceAll((type, effect) -> effect.withDuration(effect.getDuration() - 1));
+        effects.values().removeIf(effect -> effect.getDuration() <= 0);
         if (velocity.getX() * velocity.getX() + velocity.getZ() * velocity.getZ() < 1.0e-5) return;
         move(location.clone().add(velocity.getX(), 0, velocity.getZ()));
         velocity.setX(velocity.getX() * 0.546).setZ(velocity.getZ() * 0.546).setY(0);
@@ -258,8 +262,15 @@ public final class StandinPlayer extends StandinEntity implements Player {
         return op;
     }
 
+    /** Sets one permission, as a permission attachment does: it goes ahead of op and the defaults. */
+    public void setPermission(String node, boolean value) {
+        permissions.put(node.toLowerCase(Locale.ROOT), value);
+    }
+
     @Override
     public boolean hasPermission(String node) {
+        Boolean set = permissions.get(node.toLowerCase(Locale.ROOT));
+        if (set != null) return set;
         String value = server.permissionDefault(node);
         return switch (value) {
             case "true" -> true;
@@ -338,6 +349,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
     @Override
     public boolean addPotionEffect(PotionEffect effect) {
         effects.put(effect.getType(), effect);
+        receive("effect: " + effect.getType().toString().toUpperCase(Locale.ROOT) + " " + effect.getAmplifier() + " (" + effect.getDuration() + " ticks)");
         return true;
     }
 
@@ -388,7 +400,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
     }
 
     @Override
-    public void remove() {
+    void remove(EntityRemoveEvent.Cause cause) {
         throw new UnsupportedOperationException("Cannot remove a player");
     }
 }

@@ -47,6 +47,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityRemoveEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -319,6 +320,10 @@ public class StandinServer implements Server {
         return player.teleport(to);
     }
 
+    public void permission(String name, String node, boolean on) {
+        player(name).setPermission(node, on);
+    }
+
     public void sprint(String name, boolean on) {
         player(name).setSprinting(on);
     }
@@ -393,6 +398,11 @@ public class StandinServer implements Server {
             console.sendMessage(line);
         }
         return event;
+    }
+
+    /** Removes an entity as the /kill command does. */
+    public void remove(Entity target) {
+        ((StandinEntity) target).remove(EntityRemoveEvent.Cause.DEATH);
     }
 
     public PlayerInteractEvent click(String name, boolean left, Block block) {
@@ -484,6 +494,16 @@ public class StandinServer implements Server {
                 if (entity.isValid()) entity.tick();
             }
             flush();
+        }
+    }
+
+    /** Lets real time pass while the server runs a tick every 50 ms, as a running server does. */
+    public void runFor(double seconds) throws InterruptedException {
+        long start = System.nanoTime();
+        for (int i = 1; i <= Math.round(seconds * 20); i++) {
+            long sleep = start + i * 50_000_000L - System.nanoTime();
+            if (sleep > 0) Thread.sleep(sleep / 1_000_000, (int) (sleep % 1_000_000));
+            tick(1);
         }
     }
 }

@@ -16,6 +16,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.ItemDisplay;
+import org.bukkit.entity.Player;
 
 public final class StandinWorld implements World {
     public static final int GROUND_Y = 64;
@@ -89,6 +90,10 @@ public final class StandinWorld implements World {
     @Override
     public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
         sounds.add(sound.getKey().toString());
+        double range = 16 * Math.max(1, volume);
+        for (Player player : server.getOnlinePlayers()) {
+            if (player.getWorld() == this && player.getLocation().distanceSquared(location) <= range * range) player.playSound(location, sound, category, volume, pitch);
+        }
     }
 
     @Override

@@ -3,10 +3,12 @@ package org.bukkit.potion;
 
 public class PotionEffect {
     private final PotionEffectType type;
+    private final int duration;
     private final int amplifier;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
         this.type = type;
+        this.duration = duration;
         this.amplifier = amplifier;
     }
 
@@ -14,7 +16,15 @@ public class PotionEffect {
         return type;
     }
 
+    public int getDuration() {
+        return duration;
+    }
+
     public int getAmplifier() {
         return amplifier;
+    }
+
+    public PotionEffect withDuration(int duration) {
+        return new PotionEffect(type, duration, amplifier, false, false, false);
     }
 }
