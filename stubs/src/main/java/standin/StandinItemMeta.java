@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
@@ -14,8 +13,6 @@ public class StandinItemMeta implements ItemMeta {
     private Component displayName;
     private List<Component> lore;
     private boolean unbreakable;
-    private Boolean glintOverride;
-    private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     private StandinPdc data = new StandinPdc();
 
     public static ItemMeta create(Material type) {
@@ -52,14 +49,13 @@ public class StandinItemMeta implements ItemMeta {
         this.unbreakable = unbreakable;
     }
 
+    // Glint and item flags change only how a client draws the item.
     @Override
     public void setEnchantmentGlintOverride(Boolean override) {
-        glintOverride = override;
     }
 
     @Override
     public void addItemFlags(ItemFlag... itemFlags) {
-        flags.addAll(List.of(itemFlags));
     }
 
     @Override
@@ -72,7 +68,6 @@ public class StandinItemMeta implements ItemMeta {
         try {
             StandinItemMeta copy = (StandinItemMeta) super.clone();
             copy.lore = lore == null ? null : new ArrayList<>(lore);
-            copy.flags = EnumSet.copyOf(flags);
             copy.data = data.copy();
             return copy;
         } catch (CloneNotSupportedException e) {

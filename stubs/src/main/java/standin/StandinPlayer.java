@@ -124,11 +124,9 @@ public final class StandinPlayer extends StandinEntity implements Player {
     }
 
     /** The client moving the player: a PlayerMoveEvent, not a teleport. */
-    boolean move(Location to) {
-        PlayerMoveEvent event = new PlayerMoveEvent(this, getLocation(), to);
-        server.getPluginManager().callEvent(event);
-        if (!event.isCancelled()) location = event.getTo().clone();
-        return !event.isCancelled();
+    void move(Location to) {
+        server.getPluginManager().callEvent(new PlayerMoveEvent(this, getLocation(), to));
+        location = to.clone();
     }
 
     private void receive(String line) {
@@ -258,10 +256,6 @@ public final class StandinPlayer extends StandinEntity implements Player {
         return name;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     /** Sets one permission, as a permission attachment does: it goes ahead of op and the defaults. */
     public void setPermission(String node, boolean value) {
         permissions.put(node.toLowerCase(Locale.ROOT), value);
@@ -366,9 +360,8 @@ public final class StandinPlayer extends StandinEntity implements Player {
     @Override
     public void setGameMode(GameMode mode) {
         if (mode == gameMode) return;
-        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(this, mode);
-        server.getPluginManager().callEvent(event);
-        if (!event.isCancelled()) gameMode = mode;
+        server.getPluginManager().callEvent(new PlayerGameModeChangeEvent(this, mode));
+        gameMode = mode;
     }
 
     @Override
@@ -390,11 +383,9 @@ public final class StandinPlayer extends StandinEntity implements Player {
 
     @Override
     public boolean teleport(Location target) {
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), target.clone());
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) return false;
+        server.getPluginManager().callEvent(new PlayerTeleportEvent(this, getLocation(), target.clone()));
         World from = getWorld();
-        location = event.getTo().clone();
+        location = target.clone();
         if (from != location.getWorld()) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         return true;
     }

@@ -7,8 +7,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
@@ -21,7 +19,6 @@ public final class StandinProfile implements PlayerProfile {
     private final UUID uniqueId;
     private final String name;
     private final Textures textures = new Textures();
-    private Set<ProfileProperty> properties = new LinkedHashSet<>();
 
     public StandinProfile(UUID uniqueId, String name, URL skin) {
         this.uniqueId = uniqueId;
@@ -63,14 +60,8 @@ public final class StandinProfile implements PlayerProfile {
         return CompletableFuture.completedFuture(clone());
     }
 
-    public Set<ProfileProperty> properties() {
-        return properties;
-    }
-
     @Override
     public void setProperty(ProfileProperty property) {
-        properties.removeIf(existing -> existing.getName().equals(property.getName()));
-        properties.add(property);
         if (property.getName().equals("textures")) {
             String json = new String(Base64.getDecoder().decode(property.getValue()), StandardCharsets.UTF_8);
             Matcher matcher = SKIN_URL.matcher(json);
@@ -84,8 +75,6 @@ public final class StandinProfile implements PlayerProfile {
 
     @Override
     public StandinProfile clone() {
-        StandinProfile copy = new StandinProfile(uniqueId, name, textures.skin);
-        copy.properties = new LinkedHashSet<>(properties);
-        return copy;
+        return new StandinProfile(uniqueId, name, textures.skin);
     }
 }

@@ -125,10 +125,6 @@ public class StandinServer implements Server {
         return console;
     }
 
-    public Plugin plugin() {
-        return plugin;
-    }
-
     public long currentTick() {
         return currentTick;
     }
@@ -314,10 +310,10 @@ public class StandinServer implements Server {
     }
 
     /** A move of up to 10 blocks in the same world is the client walking there; a longer one, or to another world, is a teleport. */
-    public boolean teleport(String name, Location to) {
+    public void teleport(String name, Location to) {
         StandinPlayer player = player(name);
-        if (player.getWorld() == to.getWorld() && player.getLocation().distanceSquared(to) <= 100) return player.move(to);
-        return player.teleport(to);
+        if (player.getWorld() == to.getWorld() && player.getLocation().distanceSquared(to) <= 100) player.move(to);
+        else player.teleport(to);
     }
 
     public void permission(String name, String node, boolean on) {
@@ -328,12 +324,10 @@ public class StandinServer implements Server {
         player(name).setSprinting(on);
     }
 
-    public boolean sneak(String name, boolean on) {
+    public void sneak(String name, boolean on) {
         StandinPlayer player = player(name);
-        PlayerToggleSneakEvent event = new PlayerToggleSneakEvent(player, on);
-        callEvent(event);
-        if (!event.isCancelled()) player.setSneaking(on);
-        return !event.isCancelled();
+        callEvent(new PlayerToggleSneakEvent(player, on));
+        player.setSneaking(on);
     }
 
     public void gameMode(String name, GameMode mode) {

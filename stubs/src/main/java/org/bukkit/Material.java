@@ -6,12 +6,6 @@ import java.util.Locale;
 public enum Material {
     AIR(Kind.AIR),
     STONE(Kind.SOLID),
-    DIRT(Kind.SOLID),
-    GRASS_BLOCK(Kind.SOLID),
-    SAND(Kind.SOLID),
-    OAK_PLANKS(Kind.SOLID),
-    GLASS(Kind.SOLID),
-    WHITE_WOOL(Kind.SOLID),
     RED_WOOL(Kind.SOLID),
     BLUE_WOOL(Kind.SOLID),
     REDSTONE_BLOCK(Kind.SOLID),

@@ -13,20 +13,17 @@ public class MemorySection implements ConfigurationSection {
     private final Configuration root;
     private final ConfigurationSection parent;
     private final String path;
-    private final String fullPath;
 
     protected MemorySection() {
         root = (Configuration) this;
         parent = null;
         path = "";
-        fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
         this.parent = parent;
         this.path = path;
         this.root = parent.getRoot();
-        this.fullPath = createPath(parent, path);
     }
 
     public static String createPath(ConfigurationSection section, String key) {
@@ -45,8 +42,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Set<String> getKeys(boolean deep) {
         Set<String> result = new LinkedHashSet<>();
-        ConfigurationSection defaults = getDefaultSection();
-        if (defaults != null && root.options().copyDefaults()) result.addAll(defaults.getKeys(deep));
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             result.add(entry.getKey());
             if (deep && entry.getValue() instanceof ConfigurationSection section) {
@@ -59,8 +54,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Map<String, Object> getValues(boolean deep) {
         Map<String, Object> result = new LinkedHashMap<>();
-        ConfigurationSection defaults = getDefaultSection();
-        if (defaults != null && root.options().copyDefaults()) result.putAll(defaults.getValues(deep));
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             result.put(entry.getKey(), entry.getValue());
             if (deep && entry.getValue() instanceof ConfigurationSection section) {
@@ -68,26 +61,6 @@ public class MemorySection implements ConfigurationSection {
             }
         }
         return result;
-    }
-
-    @Override
-    public boolean contains(String path) {
-        return contains(path, false);
-    }
-
-    @Override
-    public boolean contains(String path, boolean ignoreDefault) {
-        return (ignoreDefault ? get(path, null) : get(path)) != null;
-    }
-
-    @Override
-    public boolean isSet(String path) {
-        return root.options().copyDefaults() ? contains(path) : get(path, null) != null;
-    }
-
-    @Override
-    public String getCurrentPath() {
-        return fullPath;
     }
 
     @Override
@@ -103,19 +76,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection getParent() {
         return parent;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        root.addDefault(createPath(this, path), value);
-    }
-
-    public ConfigurationSection getDefaultSection() {
-        Configuration defaults = root.getDefaults();
-        if (defaults != null && defaults.isConfigurationSection(getCurrentPath())) {
-            return defaults.getConfigurationSection(getCurrentPath());
-        }
-        return null;
     }
 
     @Override
@@ -189,11 +149,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
         return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0);
     }
@@ -201,11 +156,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
-    }
-
-    @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
     }
 
     @Override
@@ -219,11 +169,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
     public double getDouble(String path) {
         return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0);
     }
@@ -234,45 +179,14 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
     @Override
-    public boolean isLong(String path) {
-        return get(path) instanceof Long;
-    }
-
-    @Override
-    public List<?> getList(String path) {
-        return getList(path, getDefault(path) instanceof List<?> list ? list : null);
-    }
-
-    @Override
-    public List<?> getList(String path, List<?> def) {
-        return get(path, def) instanceof List<?> list ? list : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    @Override
     public List<String> getStringList(String path) {
-        List<?> list = getList(path);
         List<String> result = new ArrayList<>();
-        if (list == null) return result;
+        if (!(get(path) instanceof List<?> list)) return result;
         for (Object object : list) {
             if (object instanceof String || object instanceof Number || object instanceof Boolean || object instanceof Character) {
                 result.add(String.valueOf(object));
@@ -288,18 +202,8 @@ public class MemorySection implements ConfigurationSection {
         return get(path, getDefault(path)) instanceof ConfigurationSection ? createSection(path) : null;
     }
 
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
     protected Object getDefault(String path) {
         Configuration defaults = root.getDefaults();
         return defaults == null ? null : defaults.get(createPath(this, path));
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + fullPath + "']";
     }
 }

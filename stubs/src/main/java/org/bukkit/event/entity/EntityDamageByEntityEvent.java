@@ -22,7 +22,6 @@ public class EntityDamageByEntityEvent extends EntityEvent implements Cancellabl
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

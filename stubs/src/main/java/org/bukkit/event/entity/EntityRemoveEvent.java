@@ -16,6 +16,6 @@ public class EntityRemoveEvent extends EntityEvent {
     }
 
     public enum Cause {
-        DEATH, DESPAWN, DROP, ENTER_BLOCK, EXPLODE, HIT, MERGE, OUT_OF_WORLD, PICKUP, PLAYER_QUIT, PLUGIN, TRANSFORMATION, UNLOAD
+        DEATH, PLUGIN, UNLOAD
     }
 }

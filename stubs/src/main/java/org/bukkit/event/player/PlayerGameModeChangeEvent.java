@@ -3,11 +3,9 @@ package org.bukkit.event.player;
 
 import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
+public class PlayerGameModeChangeEvent extends PlayerEvent {
     private final GameMode newGameMode;
-    private boolean cancelled;
 
     public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
         super(player);
@@ -16,15 +14,5 @@ public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellabl
 
     public GameMode getNewGameMode() {
         return newGameMode;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -17,7 +17,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final EquipmentSlot hand;
     private final Vector clickedPosition;
     private Result useClickedBlock;
-    private Result useItemInHand = Result.DEFAULT;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand, Vector clickedPosition) {
         super(who);
@@ -57,8 +56,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         useClickedBlock = useInteractedBlock;
     }
 
+    // The stand-in server uses no items, so there is nothing to deny.
     public void setUseItemInHand(Result useItemInHand) {
-        this.useItemInHand = useItemInHand;
     }
 
     @Override
@@ -66,9 +65,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return useClickedBlock == Result.DENY;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         setUseInteractedBlock(cancel ? Result.DENY : useClickedBlock == Result.DENY ? Result.DEFAULT : useClickedBlock);
-        setUseItemInHand(cancel ? Result.DENY : useItemInHand == Result.DENY ? Result.DEFAULT : useItemInHand);
     }
 }

@@ -16,7 +16,6 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

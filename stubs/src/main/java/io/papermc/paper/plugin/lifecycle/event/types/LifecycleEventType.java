@@ -4,5 +4,4 @@ package io.papermc.paper.plugin.lifecycle.event.types;
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
 
 public interface LifecycleEventType<O extends LifecycleEventOwner, E> {
-    String name();
 }
