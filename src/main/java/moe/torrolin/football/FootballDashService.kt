@@ -245,7 +245,7 @@ class FootballDashService(private val module: FootballModule) {
 
     // Tries the registry key first, then the legacy enum constant name.
     private fun resolveSound(raw: String): Sound? =
-        NamespacedKey.fromString(raw.lowercase())?.let(Registry.SOUNDS::get) ?: runCatching {
+        runCatching { NamespacedKey.fromString(raw.lowercase()) }.getOrNull()?.let(Registry.SOUNDS::get) ?: runCatching {
             // An unknown name matches neither lookup and yields null, so no sound plays.
             Sound.valueOf(raw.uppercase())
         }.getOrNull()

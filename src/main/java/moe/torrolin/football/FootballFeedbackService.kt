@@ -232,7 +232,7 @@ class FootballFeedbackService(
     private fun resolveSound(raw: String): Sound? {
         // A namespaced key is looked up in the sound registry first, then the enum constant name
         // is tried. An unresolved name gives null, so no sound plays.
-        NamespacedKey.fromString(raw.lowercase())?.let { key -> Registry.SOUNDS.get(key)?.let { return it } }
+        runCatching { NamespacedKey.fromString(raw.lowercase()) }.getOrNull()?.let { key -> Registry.SOUNDS.get(key)?.let { return it } }
         return runCatching { Sound.valueOf(raw.uppercase()) }.getOrNull()
     }
 }

@@ -494,9 +494,9 @@ internal class FootballMatchPresentation(
      */
     private fun resolveSound(raw: String): Sound? {
         val normalized = raw.lowercase(Locale.ROOT)
-        // fromString returns null for keys with invalid characters, which then falls through to
-        // the enum lookup.
-        NamespacedKey.fromString(normalized)?.let { key -> Registry.SOUNDS.get(key)?.let { return it } }
+        // fromString returns null for keys with invalid characters and throws for an empty one;
+        // both fall through to the enum lookup.
+        runCatching { NamespacedKey.fromString(normalized) }.getOrNull()?.let { key -> Registry.SOUNDS.get(key)?.let { return it } }
         return runCatching { Sound.valueOf(raw.uppercase(Locale.ROOT)) }.getOrNull()
     }
 

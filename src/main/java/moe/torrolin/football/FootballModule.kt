@@ -1190,7 +1190,7 @@ class FootballModule(private val plugin: YuiFootballPlugin) {
     fun playBallKick(location: Location, settings: FootballKickSoundSettings) {
         // Tries a namespaced registry key first (lowercased), then the legacy Sound enum name
         // (uppercased); an unknown name plays nothing.
-        val sound = (NamespacedKey.fromString(settings.sound.lowercase(Locale.ROOT))
+        val sound = (runCatching { NamespacedKey.fromString(settings.sound.lowercase(Locale.ROOT)) }.getOrNull()
             ?.let(Registry.SOUNDS::get)
             ?: runCatching { Sound.valueOf(settings.sound.uppercase(Locale.ROOT)) }.getOrNull())
             ?: return

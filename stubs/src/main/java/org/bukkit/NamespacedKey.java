@@ -29,7 +29,7 @@ public final class NamespacedKey {
     }
 
     public static NamespacedKey fromString(String string) {
-        if (string == null || string.isEmpty()) return null;
+        if (string == null || string.isEmpty()) throw new IllegalArgumentException("Input string must not be empty or null");
         String[] parts = string.split(":", 3);
         if (parts.length > 2) return null;
         String namespace = parts.length == 2 ? parts[0] : MINECRAFT;
