@@ -12,7 +12,7 @@ internal class FootballEffectsService(private val module: FootballModule) {
     fun start() {
         // Runs every 80 ticks; effects last 200 ticks, so they stay on between refreshes and wear
         // off within about 200 ticks of leaving the field.
-        task = module.runGlobalTimer(80L, 80L) {
+        task = module.runGlobalTimer(FootballEffectPolicy.REFRESH_TICKS, FootballEffectPolicy.REFRESH_TICKS) {
             val activeFields = FootballEffectRefreshPlan.activeFields(module.fields().values)
             // With no active field, no per-player work is scheduled.
             if (activeFields.isEmpty()) return@runGlobalTimer
@@ -41,6 +41,6 @@ internal class FootballEffectsService(private val module: FootballModule) {
         val current = player.getPotionEffect(type)
         // An equal amplifier is re-added, which resets its duration; only a stronger one is kept.
         if (current != null && current.amplifier > amplifier) return
-        player.addPotionEffect(PotionEffect(type, 200, amplifier, true, false, true))
+        player.addPotionEffect(PotionEffect(type, FootballEffectPolicy.DURATION_TICKS, amplifier, true, false, true))
     }
 }

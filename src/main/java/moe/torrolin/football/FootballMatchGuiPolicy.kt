@@ -2,7 +2,15 @@ package moe.torrolin.football
 
 object FootballMatchGuiPolicy {
     // Slots after which the main view is not refreshed
-    private val keepsSecondaryView = setOf(11, 12, 14, 15, 20, 40, 49)
+    private val keepsSecondaryView = setOf(
+        FootballMatchGui.SLOT_RED_NAME,
+        FootballMatchGui.SLOT_DURATION,
+        FootballMatchGui.SLOT_ADDED_TIME,
+        FootballMatchGui.SLOT_BLUE_NAME,
+        FootballMatchGui.SLOT_REPORT,
+        FootballMatchGui.SLOT_BROADCAST,
+        FootballMatchGui.SLOT_CLOSE,
+    )
 
     /**
      * Any slot not listed, including negative or out-of-range slots, refreshes the main view.

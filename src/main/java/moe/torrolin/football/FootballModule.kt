@@ -1455,7 +1455,7 @@ class FootballModule(private val plugin: YuiFootballPlugin) {
         }
 
         // Give up on the lookup if it has not completed after 200 ticks.
-        runFootballGlobalLater(200L) {
+        runFootballGlobalLater(FIELD_SKIN_LOOKUP_TIMEOUT_TICKS) {
             // Only reports failure if this call is the one that completes the request. A lookup
             // that finished in time has already completed it, so no message is sent.
             if (fieldSkinRequests.complete(request)) {
@@ -1590,7 +1590,7 @@ class FootballModule(private val plugin: YuiFootballPlugin) {
             return
         }
         // Give up on the skin lookup if it has not finished in time.
-        runFootballGlobalLater(200L) {
+        runFootballGlobalLater(TEMPORARY_SKIN_LOOKUP_TIMEOUT_TICKS) {
             if (ballService.cancelTemporaryBallCreate(claim)) {
                 runPlayerIfOnline(creatorId) { current ->
                     sendLiteralMsg(current, "temporary_ball_skin_not_found", "player" to skinPlayerId)

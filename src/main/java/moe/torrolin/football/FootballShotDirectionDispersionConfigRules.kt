@@ -43,8 +43,8 @@ internal object FootballShotDirectionDispersionConfigRules {
         if (curveExponent !in MINIMUM_EXPONENT..MAXIMUM_EXPONENT) return FootballShotDirectionDispersionSettings()
         // Power-shot base angles have a narrower range, 0 to 10 degrees, than the 0 to 60 used for
         // the main angles.
-        if (powerShotBaseMinimumAngleDegrees !in 0.0..MAXIMUM_BASE_ANGLE) return FootballShotDirectionDispersionSettings()
-        if (powerShotBaseMaximumAngleDegrees !in 0.0..MAXIMUM_BASE_ANGLE) return FootballShotDirectionDispersionSettings()
+        if (powerShotBaseMinimumAngleDegrees !in MINIMUM_ANGLE..MAXIMUM_BASE_ANGLE) return FootballShotDirectionDispersionSettings()
+        if (powerShotBaseMaximumAngleDegrees !in MINIMUM_ANGLE..MAXIMUM_BASE_ANGLE) return FootballShotDirectionDispersionSettings()
         if (powerShotBaseMaximumAngleDegrees < powerShotBaseMinimumAngleDegrees) return FootballShotDirectionDispersionSettings()
 
         // The enabled flag is not checked. It passes through only when every number is valid.
