@@ -217,12 +217,11 @@ object FootballBallPhysics {
         position: FootballLocation,
         delta: Vector,
     ): FootballLocation {
-        val next = position.copy(
+        return position.copy(
             x = position.x + delta.x,
             y = position.y + delta.y,
             z = position.z + delta.z,
         )
-        return next
     }
 
     /**
