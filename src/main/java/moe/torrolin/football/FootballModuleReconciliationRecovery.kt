@@ -3,7 +3,7 @@ package moe.torrolin.football
 /**
  * Sends a failed reconciliation for one field to the module's recovery.
  */
-private class FootballModuleDoEnable2(
+private class FootballModuleReconciliationRecovery(
     private val receiver: FootballModule,
 ) : (FootballFieldId, Throwable) -> Unit {
     override fun invoke(key: FootballFieldId, error: Throwable) {

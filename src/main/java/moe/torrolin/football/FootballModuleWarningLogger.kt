@@ -3,7 +3,7 @@ package moe.torrolin.football
 /**
  * Passes each warning message on to the module's logWarning.
  */
-private class FootballModuleDoEnable1(
+private class FootballModuleWarningLogger(
     private val receiver: FootballModule,
 ) : (String) -> Unit {
     override fun invoke(message: String) {

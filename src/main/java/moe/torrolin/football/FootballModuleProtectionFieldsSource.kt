@@ -3,7 +3,7 @@ package moe.torrolin.football
 /**
  * Queries the fields on each call rather than holding a snapshot.
  */
-private class FootballModuleDoEnable9(
+private class FootballModuleProtectionFieldsSource(
     private val receiver: FootballModule,
 ) : () -> Collection<FootballField> {
     override fun invoke(): Collection<FootballField> = receiver.currentProtectionFields()

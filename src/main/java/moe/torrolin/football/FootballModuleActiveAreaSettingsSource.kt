@@ -3,7 +3,7 @@ package moe.torrolin.football
 /**
  * Reads the settings on each call, so later changes are picked up.
  */
-private class FootballModuleDoEnable8(
+private class FootballModuleActiveAreaSettingsSource(
     private val receiver: FootballModule,
 ) : () -> FootballActiveAreaSettings {
     override fun invoke(): FootballActiveAreaSettings = receiver.currentActiveAreaSettings()

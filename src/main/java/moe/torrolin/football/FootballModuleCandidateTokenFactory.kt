@@ -5,6 +5,6 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Gives each field id a new counter starting at zero and ignores the id.
  */
-private object FootballModuleCollectMatchCandidatesToken1 : (FootballFieldId) -> AtomicLong {
+private object FootballModuleCandidateTokenFactory : (FootballFieldId) -> AtomicLong {
     override fun invoke(id: FootballFieldId): AtomicLong = AtomicLong()
 }

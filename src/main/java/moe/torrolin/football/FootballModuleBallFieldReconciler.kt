@@ -3,7 +3,7 @@ package moe.torrolin.football
 /**
  * A null field is passed on unchanged to reconcileBallField.
  */
-private class FootballModuleDoEnable3(
+private class FootballModuleBallFieldReconciler(
     private val receiver: FootballModule,
 ) : (FootballFieldId, FootballField?) -> Unit {
     override fun invoke(key: FootballFieldId, field: FootballField?) {
