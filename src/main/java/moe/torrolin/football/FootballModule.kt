@@ -1992,7 +1992,7 @@ class FootballModule(private val plugin: YuiFootballPlugin) {
 
     /**
      * Reads four impulses under the given path, for example
-     * "kick.normal.level-1.horizontal-impulse". Horizontal values are passed a limit of 5.0 and
+     * "shoot.pass.level-1.horizontal-impulse". Horizontal values are passed a limit of 5.0 and
      * vertical values 3.0.
      */
     private fun loadKickProfile(
